@@ -80,9 +80,12 @@ public class DeviceHost {
                 .put("options", new JSONObject(options)));
     }
 
+    /** Posts one bridge message as the web layer does. */
+    public void post(JSONObject message) { bridge.postMessage(message.toString()); }
+
     /** Posts one bridge message and waits for its answer (none for addListener). */
     public JSONObject send(JSONObject message) throws JSONException {
-        bridge.postMessage(message.toString());
+        post(message);
         String id = message.getString("callbackId");
         boolean waits = !"addListener".equals(message.optString("methodName"));
         for (int waited = 0; ; waited += 10) {

@@ -3,8 +3,8 @@
  * this class instead of ZenvedorApp (the Test prefix) and so gives each test a fresh process: it
  * does what the device would before ZenvedorApp.onCreate. It initializes WorkManager as the
  * manifest's androidx.startup provider does (Robolectric creates no providers), with an in-memory
- * database, drops the PresenceManager of the previous test's process, and installs a WebView
- * package for Capacitor's version check.
+ * database that outlives a restart of the same app, drops the PresenceManager of the previous
+ * process, and installs a WebView package for Capacitor's version check.
  */
 package eu.zenvedor.app;
 
@@ -24,9 +24,12 @@ public class TestZenvedorApp extends ZenvedorApp {
 
     @Override
     public void onCreate() {
-        Configuration cfg = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(this, cfg,
-                new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
+        WorkManagerImpl wm = WorkManagerImpl.getInstance();
+        if (wm == null || wm.getApplicationContext() != this) {
+            Configuration cfg = new Configuration.Builder().build();
+            WorkManagerImpl.setDelegate(new WorkManagerImpl(this, cfg,
+                    new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
+        }
         try {
             Field f = PresenceManager.class.getDeclaredField("instance");
             f.setAccessible(true);
