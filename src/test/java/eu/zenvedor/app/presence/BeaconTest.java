@@ -86,7 +86,7 @@ public class BeaconTest extends PresenceTestBase {
         await(() -> m.store.visible().get("101:1").lastSeen > m.store.visible().get("101:1").firstSeen);
         advance(Duration.ofSeconds(61));
         assertEquals(WorkInfo.State.ENQUEUED, work(LOST_101_1));
-        advance(Duration.ofMinutes(1));
+        advanceToWork(Duration.ofMinutes(1));
         assertEquals("leave", event(2).getString("kind"));
         assertEquals(0, m.visibleCount());
     }
@@ -101,12 +101,12 @@ public class BeaconTest extends PresenceTestBase {
         advance(Duration.ofMinutes(1));
         scanBroadcast(CALLBACK_TYPE_FIRST_MATCH, beacon(A, 101, 1));
         await(() -> m.store.visible().get("101:1").lostAt == 0);
-        advance(Duration.ofMinutes(1));
+        advanceToWork(Duration.ofMinutes(1));
         await(() -> work(LOST_101_1) == WorkInfo.State.SUCCEEDED);
 
         scanBroadcast(CALLBACK_TYPE_MATCH_LOST, beacon(A, 101, 1));
         await(() -> work(LOST_101_1) == WorkInfo.State.ENQUEUED);
-        advance(Duration.ofMinutes(2));
+        advanceToWork(Duration.ofMinutes(2));
         await(() -> shortScan() != null);
         shortScan().onScanResult(CALLBACK_TYPE_ALL_MATCHES, beacon(A, 101, 1));
         await(() -> work(LOST_101_1) == WorkInfo.State.SUCCEEDED);
@@ -115,7 +115,7 @@ public class BeaconTest extends PresenceTestBase {
 
         scanBroadcast(CALLBACK_TYPE_MATCH_LOST, beacon(A, 101, 1));
         await(() -> work(LOST_101_1) == WorkInfo.State.ENQUEUED);
-        advance(Duration.ofMinutes(2));
+        advanceToWork(Duration.ofMinutes(2));
         assertEquals("leave", event(2).getString("kind"));
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -117,6 +118,16 @@ public abstract class PresenceTestBase {
     void advance(Duration d) throws Exception {
         ShadowSystemClock.advanceBy(d);
         idle();
+    }
+
+    /** Moves the clock on once WorkManager has scheduled the work due by then, which then runs. */
+    void advanceToWork(Duration d) throws Exception {
+        long until = SystemClock.uptimeMillis() + d.toMillis();
+        await(() -> {
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            return next > 0 && next <= until;
+        });
+        advance(d);
     }
 
     WorkInfo.State work(String name) throws Exception {

@@ -43,16 +43,16 @@ public class WifiTest extends PresenceTestBase {
         await(() -> m.store.activeWifi() != null);
         long arrived = m.store.wifiSeenAt();
 
-        advance(Duration.ofMinutes(5));
+        advanceToWork(Duration.ofMinutes(5));
         await(() -> m.store.wifiSeenAt() > arrived);
         assertEquals(1, events.size());
-        advance(Duration.ofMinutes(5));
+        advanceToWork(Duration.ofMinutes(5));
         assertEquals("still_here", event(2).getString("kind"));
 
         join(null);
-        advance(Duration.ofMinutes(5));
+        advanceToWork(Duration.ofMinutes(5));
         await(() -> m.store.wifiLostAt() > 0);
-        advance(Duration.ofMinutes(2));
+        advanceToWork(Duration.ofMinutes(2));
         assertEquals("leave", event(3).getString("kind"));
         assertNull(m.store.activeWifi());
     }

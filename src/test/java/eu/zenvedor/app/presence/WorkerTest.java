@@ -46,7 +46,7 @@ public class WorkerTest extends PresenceTestBase {
         assertFalse(event(2).getBoolean("ok"));
 
         m.store.saveCredentials(backend.url(), ANON, KEY, "sk");
-        advance(Duration.ofSeconds(30));
+        advanceToWork(Duration.ofSeconds(30));
         JSONObject ev = event(3);
         assertTrue(ev.getBoolean("ok"));
         assertEquals("arrived", ev.getJSONObject("response").getString("outcome"));
