@@ -2,13 +2,12 @@ package eu.zenvedor.app.presence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -18,8 +17,10 @@ import androidx.work.WorkInfo;
 import eu.zenvedor.app.DeviceHost;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -96,8 +97,8 @@ public class PluginTest extends PresenceTestBase {
         assertEquals("INVALID Chýba enabled", rejected("setEnabled", "{}"));
     }
 
-    java.util.List<JSONObject> pushed() {
-        java.util.List<JSONObject> out = new java.util.ArrayList<>();
+    List<JSONObject> pushed() {
+        List<JSONObject> out = new ArrayList<>();
         for (JSONObject a : host.answers) if (a.optBoolean("save")) out.add(a.optJSONObject("data"));
         return out;
     }
