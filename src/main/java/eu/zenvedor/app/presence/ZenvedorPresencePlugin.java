@@ -337,20 +337,24 @@ public class ZenvedorPresencePlugin extends Plugin {
         // čakať na výsledky odoslania mimo UI vlákna
         new Thread(() -> {
             JSONArray events = new JSONArray();
+            String error = null;
             // Each future is awaited in turn for up to 40 s, so the total wait can reach 40 s per
-            // future. Failed or timed-out results are dropped, and null results are skipped.
+            // future. A failed or timed-out send is reported as error; null results are skipped.
             for (Object f : futures) {
                 try {
                     Object ev = ((Future<?>) f).get(40, java.util.concurrent.TimeUnit.SECONDS);
                     if (ev != null) events.put(ev);
-                } catch (Exception ignored) {
-                    // neúspešný výsledok sa vynechá
+                } catch (Exception e) {
+                    // neúspešné odoslanie sa oznámi volajúcemu
+                    error = String.valueOf(e.getCause() != null ? e.getCause() : e);
                 }
             }
             JSObject res = new JSObject();
             res.put("events", events);
-            // When no events came back, a note explaining why is added, chosen by the action.
-            if (events.length() == 0) {
+            // A failed send is reported as error; when no events came back and none failed, a note
+            // explaining why is added, chosen by the action.
+            if (error != null) res.put("error", error);
+            else if (events.length() == 0) {
                 res.put("note", "enter".equals(action)
                         ? "Nič sa neodoslalo: beacon je už viditeľný (still_here najviac raz za 5 min)."
                         : "Nič sa neodoslalo: beacon nebol viditeľný.");

@@ -16,6 +16,8 @@ import androidx.work.WorkInfo;
 
 import eu.zenvedor.app.DeviceHost;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,6 +171,23 @@ public class PluginTest extends PresenceTestBase {
         assertEquals("left", leave.getJSONObject("response").getString("outcome"));
         assertEquals("Nič sa neodoslalo: beacon nebol viditeľný.",
                 ok("simulate", "{\"action\":\"leave\",\"major\":101,\"minor\":1}").getString("note"));
+
+        // A backend that never answers keeps the send open; the wait for it is cut short (as its
+        // 40 s limit would) and the call reports that failure, not a note on the beacon.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            m.store.saveCredentials("https://localhost:" + silent.getLocalPort(), ANON, KEY, "sk");
+            new Thread(() -> {
+                for (int i = 0; i < 3000; i++) {
+                    for (Thread t : Thread.getAllStackTraces().keySet()) {
+                        if (t.getName().equals("zenvedor-presence-simulate")) { t.interrupt(); return; }
+                    }
+                    try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+                }
+            }).start();
+            JSONObject failed = ok("simulate", "{\"action\":\"enter\",\"major\":101,\"minor\":1}");
+            assertEquals("java.lang.InterruptedException", failed.getString("error"));
+            assertFalse(failed.has("note"));
+        }
     }
 
     @Test
