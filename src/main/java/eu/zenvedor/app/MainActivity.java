@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
 
+import eu.zenvedor.app.presence.PresenceManager;
 import eu.zenvedor.app.presence.ZenvedorPresencePlugin;
 
 /**
@@ -38,9 +39,9 @@ public class MainActivity extends BridgeActivity {
     private void openFromNotification(Intent intent) {
         // Does nothing when there is no intent or the bridge is not set up yet.
         if (intent == null || bridge == null) return;
-        String url = intent.getStringExtra("eu.zenvedor.app.OPEN_URL");
+        String url = intent.getStringExtra(PresenceManager.EXTRA_OPEN_URL);
         if (url == null) return;
-        intent.removeExtra("eu.zenvedor.app.OPEN_URL"); // iba raz pri kliknutí
+        intent.removeExtra(PresenceManager.EXTRA_OPEN_URL); // iba raz pri kliknutí
         Uri u = Uri.parse(url);
         // len vlastný https host – nie ľubovoľná adresa z intentu
         String host = getString(R.string.deep_link_host);

@@ -376,7 +376,8 @@ public final class PresenceManager {
     WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
         WORK_NAME, ExistingPeriodicWorkPolicy.KEEP,
         new PeriodicWorkRequest.Builder(PresenceWorker.class, 15, TimeUnit.MINUTES)
-            .setInputData(new Data.Builder().putString("task", "maintenance").build())
+            .setInputData(new Data.Builder()
+                .putString(PresenceWorker.TASK, PresenceWorker.MAINTENANCE).build())
             .build());
   }
 
@@ -384,7 +385,7 @@ public final class PresenceManager {
 
   private PendingIntent scanIntent(int extra) {
     Intent i = new Intent(ctx, BeaconScanReceiver.class)
-        .setAction("eu.zenvedor.app.BEACON_SCAN");
+        .setAction(BeaconScanReceiver.ACTION);
     // Request code 1 keeps this PendingIntent separate from the Wi-Fi one (code 2). It is mutable
     // so the system can add the scan results and callback type as extras.
     return PendingIntent.getBroadcast(ctx, 1, i,
@@ -758,9 +759,9 @@ public final class PresenceManager {
             .setInitialDelay(delay, TimeUnit.MILLISECONDS)
             .addTag(LOST_TAG)
             .setInputData(new Data.Builder()
-                .putString("task", "beacon_lost")
-                .putString("key", key)
-                .putBoolean("rolling", refresh)
+                .putString(PresenceWorker.TASK, PresenceWorker.BEACON_LOST)
+                .putString(PresenceWorker.KEY, key)
+                .putBoolean(PresenceWorker.ROLLING, refresh)
                 .build())
             .build());
   }
@@ -950,9 +951,10 @@ public final class PresenceManager {
             .setRequiredNetworkType(NetworkType.CONNECTED).build())
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
         .setInputData(new Data.Builder()
-            .putString("task", "send")
-            .putString("kind", kind).putString("source", source)
-            .putString("data", data.toString()).putString("venue", venueSlug)
+            .putString(PresenceWorker.TASK, PresenceWorker.SEND)
+            .putString(PresenceWorker.KIND, kind).putString(PresenceWorker.SOURCE, source)
+            .putString(PresenceWorker.DATA, data.toString())
+            .putString(PresenceWorker.VENUE, venueSlug)
             .build());
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // On Android 12 and later the send is expedited, and it falls back to ordinary work when the
@@ -1022,7 +1024,7 @@ public final class PresenceManager {
   // ─── Wi-Fi ──────────────────────────────────────────────────────
 
   private PendingIntent wifiIntent(int extra) {
-    Intent i = new Intent(ctx, WifiWakeReceiver.class).setAction("eu.zenvedor.app.WIFI_WAKE");
+    Intent i = new Intent(ctx, WifiWakeReceiver.class).setAction(WifiWakeReceiver.ACTION);
     // Request code 2 keeps this separate from the scan PendingIntent. The flags let FLAG_NO_CREATE
     // lookups in stopWifiWake find it.
     return PendingIntent.getBroadcast(ctx, 2, i,
@@ -1096,7 +1098,8 @@ public final class PresenceManager {
     WorkManager.getInstance(ctx).enqueueUniqueWork(WIFI_WATCH, ExistingWorkPolicy.REPLACE,
         new OneTimeWorkRequest.Builder(PresenceWorker.class)
             .setInitialDelay(delay, TimeUnit.MILLISECONDS)
-            .setInputData(new Data.Builder().putString("task", "wifi_check").build())
+            .setInputData(new Data.Builder()
+                .putString(PresenceWorker.TASK, PresenceWorker.WIFI_CHECK).build())
             .build());
   }
 

@@ -80,7 +80,7 @@ public class ZenvedorPresencePlugin extends Plugin {
     @Override
     protected void handleOnResume() {
         // obnoviť konfiguráciu zo servera, ak je staršia ako 10 min
-        if (manager != null) manager.refreshConfigIfOlder(600_000L);
+        if (manager != null) manager.refreshConfigIfOlder(PresenceManager.CONFIG_RESUME_AGE_MS);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ZenvedorPresencePlugin extends Plugin {
             try {
                 // The wait happens off the calling thread, for up to 40 s. A timeout or
                 // interruption is reported as the exception class name, such as TimeoutException.
-                PresenceHttp.Result r = f.get(40, java.util.concurrent.TimeUnit.SECONDS);
+                PresenceHttp.Result r = f.get(40, TimeUnit.SECONDS);
                 if (!r.ok()) configError = r.message();
             } catch (Exception e) {
                 configError = e.getClass().getSimpleName();
@@ -327,9 +327,7 @@ public class ZenvedorPresencePlugin extends Plugin {
         }
         final List<?> futures;
         try {
-            @SuppressWarnings("unchecked")
-            List<?> f = (List<?>) sim.invoke(null, getContext(), action, major, minor);
-            futures = f;
+            futures = (List<?>) sim.invoke(null, getContext(), action, major, minor);
         } catch (IllegalAccessException | InvocationTargetException e) {
             call.reject("Simulácia zlyhala: " + e.getClass().getSimpleName(), "ERROR");
             return;
@@ -342,7 +340,7 @@ public class ZenvedorPresencePlugin extends Plugin {
             // future. A failed or timed-out send is reported as error; null results are skipped.
             for (Object f : futures) {
                 try {
-                    Object ev = ((Future<?>) f).get(40, java.util.concurrent.TimeUnit.SECONDS);
+                    Object ev = ((Future<?>) f).get(40, TimeUnit.SECONDS);
                     if (ev != null) events.put(ev);
                 } catch (Exception e) {
                     // neúspešné odoslanie sa oznámi volajúcemu
