@@ -239,8 +239,7 @@ public final class PresenceManager {
     // UUID, so a UUID change from a new configuration forces a re-registration.
     boolean scanRegistered = scanIntent(PendingIntent.FLAG_NO_CREATE) != null
         && uuid != null && uuid.equals(store.scanUuid());
-    boolean scanArgsChanged = !scanRegistered;
-    if (scanArgsChanged || kickWifiCheck) startBeaconScan(reason);
+    if (!scanRegistered || kickWifiCheck) startBeaconScan(reason);
     if (!kickWifiCheck && !scanRegistered) {
       Log.i(TAG, "sken beaconov chýbal v systéme (" + reason + ")");
     }
@@ -751,7 +750,7 @@ public final class PresenceManager {
   }
 
   /** Naplánuje odložené spracovanie odchodu beaconu. */
-  private void scheduleLost(String key, ExistingWorkPolicy policy, long delay, boolean refresh) {
+  private void scheduleLost(String key, ExistingWorkPolicy policy, long delay, boolean rolling) {
     // The unique name per beacon key lets the policy decide whether a new request replaces or
     // keeps a pending one. The rolling flag tells lostReserveElapsed which rule to apply.
     WorkManager.getInstance(ctx).enqueueUniqueWork(LOST_TAG + key, policy,
@@ -761,7 +760,7 @@ public final class PresenceManager {
             .setInputData(new Data.Builder()
                 .putString(PresenceWorker.TASK, PresenceWorker.BEACON_LOST)
                 .putString(PresenceWorker.KEY, key)
-                .putBoolean(PresenceWorker.ROLLING, refresh)
+                .putBoolean(PresenceWorker.ROLLING, rolling)
                 .build())
             .build());
   }
@@ -770,14 +769,14 @@ public final class PresenceManager {
     WorkManager.getInstance(ctx).cancelUniqueWork(LOST_TAG + key);
   }
 
-  /** Uplynula rezerva odchodu. Pri refresh odchod, ak beacon nebol videný
+  /** Uplynula rezerva odchodu. Pri rolling odchod, ak beacon nebol videný
    * 120 s; inak ho pred odchodom ešte overí krátky sken. */
-  Future<JSONObject> lostReserveElapsed(String key, boolean refresh) {
+  Future<JSONObject> lostReserveElapsed(String key, boolean rolling) {
     synchronized (lock) {
       PresenceStore.Seen v = visible.get(key);
       if (v == null) return null;
       long now = System.currentTimeMillis();
-      if (refresh) {
+      if (rolling) {
         // Rolling mode: any sighting within the last 120 s means the beacon is still present, so
         // no leave is sent.
         if (now - v.lastSeen < LOST_RESERVE_MS) return null;
