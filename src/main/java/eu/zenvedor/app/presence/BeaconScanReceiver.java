@@ -44,7 +44,7 @@ public class BeaconScanReceiver extends BroadcastReceiver {
             } catch (RuntimeException e) {
                 // Only runtime exceptions are caught and logged here. Either way, the thread
                 // reaches finally.
-                Log.w("ZenvedorPresence",
+                Log.w(PresenceManager.TAG,
                         "zobudenie skenom: " + e.getClass().getSimpleName() + " " + e.getMessage());
             } finally {
                 // Called in finally so the broadcast is always released, even when the work

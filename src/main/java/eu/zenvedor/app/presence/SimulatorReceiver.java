@@ -36,16 +36,16 @@ public final class SimulatorReceiver extends BroadcastReceiver {
         int major = intent.getIntExtra("major", -1);
         int minor = intent.getIntExtra("minor", -1);
         if (action == null || major < 0 || minor < 0) {
-            Log.w("ZenvedorPresence", "simulátor: chýba action/major/minor");
+            Log.w(PresenceManager.TAG, "simulátor: chýba action/major/minor");
             return;
         }
-        Log.i("ZenvedorPresence", "simulátor (adb): " + action + " " + major + "/" + minor);
+        Log.i(PresenceManager.TAG, "simulátor (adb): " + action + " " + major + "/" + minor);
         // onReceive can return while the thread runs; finish sits in finally so the broadcast is
         // closed even when simulate throws.
         PendingResult pr = goAsync();
         new Thread(() -> {
             try { PresenceSimulator.simulate(ctx.getApplicationContext(), action, major, minor); }
-            catch (RuntimeException e) { Log.w("ZenvedorPresence", "simulátor: " + e.getMessage()); }
+            catch (RuntimeException e) { Log.w(PresenceManager.TAG, "simulátor: " + e.getMessage()); }
             finally { pr.finish(); }
         }, "zenvedor-simulator").start();
     }
@@ -54,7 +54,7 @@ public final class SimulatorReceiver extends BroadcastReceiver {
     private static void rawScan(Context ctx) {
         BluetoothManager bm = ctx.getSystemService(BluetoothManager.class);
         if (bm == null || bm.getAdapter() == null || bm.getAdapter().getBluetoothLeScanner() == null) {
-            Log.w("ZenvedorPresence", "diagnostika: Bluetooth nie je k dispozícii");
+            Log.w(PresenceManager.TAG, "diagnostika: Bluetooth nie je k dispozícii");
             return;
         }
         // The set drops repeat advertisements, so the final count is distinct addresses. It is
@@ -75,25 +75,25 @@ public final class SimulatorReceiver extends BroadcastReceiver {
                     // Each byte becomes two lowercase hex digits, and negative bytes print
                     // unsigned, so byte -1 gives "ff".
                     for (byte b : data.valueAt(i)) hex.append(String.format("%02x", b));
-                    Log.i("ZenvedorPresence", "diagnostika: " + r.getDevice().getAddress()
+                    Log.i(PresenceManager.TAG, "diagnostika: " + r.getDevice().getAddress()
                             + " rssi " + r.getRssi() + " výrobca " + vyrobca + " " + hex);
                 }
             }
 
             @Override
             public void onScanFailed(int code) {
-                Log.w("ZenvedorPresence", "diagnostika: sken zlyhal " + code);
+                Log.w(PresenceManager.TAG, "diagnostika: sken zlyhal " + code);
             }
         };
         BluetoothLeScanner sc = bm.getAdapter().getBluetoothLeScanner();
         // A null filter list means every advertisement reaches the callback.
         sc.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), cb);
-        Log.i("ZenvedorPresence", "diagnostika: sken bez filtra 10 s");
+        Log.i(PresenceManager.TAG, "diagnostika: sken bez filtra 10 s");
         // rawScan returns at once without goAsync. The scan keeps going and is stopped here with
         // the same callback instance that started it.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             sc.stopScan(cb);
-            Log.i("ZenvedorPresence", "diagnostika: koniec, zariadení " + zariadenia.size());
+            Log.i(PresenceManager.TAG, "diagnostika: koniec, zariadení " + zariadenia.size());
         }, 10000L);
     }
 }

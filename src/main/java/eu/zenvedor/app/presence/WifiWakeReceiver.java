@@ -29,7 +29,7 @@ public class WifiWakeReceiver extends BroadcastReceiver {
             // budget.
             long t0 = System.currentTimeMillis();
             try {
-                Log.i("ZenvedorPresence", "zobudenie: pripojenie na Wi-Fi");
+                Log.i(PresenceManager.TAG, "zobudenie: pripojenie na Wi-Fi");
                 PresenceManager.get(ctx).wifiWakeDelivered();
                 PresenceManager.get(ctx).refreshBeaconScan("zobudenie Wi-Fi");
                 List<Future<JSONObject>> fs =
@@ -45,7 +45,7 @@ public class WifiWakeReceiver extends BroadcastReceiver {
                 // Restores the interrupt flag; finish still runs in finally.
                 Thread.currentThread().interrupt();
             } catch (RuntimeException e) {
-                Log.w("ZenvedorPresence", "zobudenie Wi-Fi: " + e.getClass().getSimpleName()
+                Log.w(PresenceManager.TAG, "zobudenie Wi-Fi: " + e.getClass().getSimpleName()
                         + " " + e.getMessage());
             } finally { pr.finish(); }
         }, "zenvedor-wifi-wake").start();
