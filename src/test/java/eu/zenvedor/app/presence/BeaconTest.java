@@ -15,10 +15,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,9 +83,14 @@ public class BeaconTest extends PresenceTestBase {
         configured(KEY, "sk");
         scanBroadcast(CALLBACK_TYPE_ALL_MATCHES, beacon(A, 101, 1));
         event(1);
+        await(() -> work(LOST_101_1) == WorkInfo.State.ENQUEUED);
+        UUID first = WorkManager.getInstance(app).getWorkInfosForUniqueWork(LOST_101_1).get().get(0).getId();
         advance(Duration.ofMinutes(1));
         scanBroadcast(CALLBACK_TYPE_ALL_MATCHES, beacon(A, 101, 1));
         await(() -> m.store.visible().get("101:1").lastSeen > m.store.visible().get("101:1").firstSeen);
+        // WorkManager enqueues the replacing leave work on its own thread; the clock moves on only after it.
+        await(() -> WorkManager.getInstance(app).getWorkInfosForUniqueWork(LOST_101_1).get().stream()
+                .anyMatch(w -> !w.getId().equals(first) && w.getState() == WorkInfo.State.ENQUEUED));
         advance(Duration.ofSeconds(61));
         assertEquals(WorkInfo.State.ENQUEUED, work(LOST_101_1));
         advanceToWork(Duration.ofMinutes(1));
